@@ -1,0 +1,45 @@
+package biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.u43bu456u491u43cu45cu491u43bu409;
+
+import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator_2;
+import biz.dalvetix.unity.bluetoothmediator.u43bu404;
+
+import com.unity3d.player.UnityPlayer;
+
+public class Interop
+{
+	private static boolean unityPresent = false;
+	private static boolean presenceChecked = false;
+	
+	public static void callEvent(String eventName, String data)
+	{
+		// Presence is probed once, and the result is cached for every later call.
+		if(!presenceChecked)
+		{
+			try
+			{
+				unityPresent = true;
+				// The empty call only checks that the Unity classes load; without Unity it throws
+				// NoClassDefFoundError.
+				UnityPlayer.UnitySendMessage("", "", "");
+			}
+			catch(java.lang.NoClassDefFoundError e)
+			{
+				unityPresent = false;
+			}
+			
+			if(BluetoothMediator_2.isVerboseLog())
+				u43bu404.ліґмќґлЉ("Unity presence: " + (unityPresent ? "True" : "False"), Interop.class);
+			
+			presenceChecked = true;
+		}
+		
+		if(unityPresent)
+		{
+			if(BluetoothMediator_2.isVerboseLog())
+				u43bu404.ліґмќґлЉ("Interop - Call event '" + eventName + "'", Interop.class);
+			
+			// Events go only to the object with this exact name in the Unity scene.
+			UnityPlayer.UnitySendMessage("BluetoothMultiplayerAndroidManager", eventName, data);
+		}
+	}
+}
