@@ -3,6 +3,8 @@ package biz.dalvetix.unity.bluetoothmediator;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.u43bu456u491u43cu45cu491u43bu409.Interop;
+
 final class ClientConnection extends ConnectionThread {
 	private ClientManager manager;
 
@@ -18,7 +20,7 @@ final class ClientConnection extends ConnectionThread {
 		try {
 			// The disconnect event and the mediator stop follow every cancel, including one
 			// started locally by stop.
-			BluetoothMediator.events.events.send("onBluetoothDisconnectedFromServer", LogUtil.describe(device));
+			Interop.callEvent("onBluetoothDisconnectedFromServer", LogUtil.describe(device));
 			manager.mediator.onMediatorStopped();
 		} catch (Exception e) {
 			e.printStackTrace();

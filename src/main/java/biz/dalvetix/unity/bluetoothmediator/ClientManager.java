@@ -3,6 +3,8 @@ package biz.dalvetix.unity.bluetoothmediator;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.u43bu456u491u43cu45cu491u43bu409.Interop;
+
 final class ClientManager {
 
 	private ConnectionThread connection;
@@ -52,7 +54,7 @@ final class ClientManager {
 	 * Reports a failed connection attempt and marks the mediator as stopped.
 	 */
 	public final synchronized void connectFailed(BluetoothDevice device) {
-		BluetoothMediator.events.events.send("onBluetoothConnectToServerFailed", LogUtil.describe(device));
+		Interop.callEvent("onBluetoothConnectToServerFailed", LogUtil.describe(device));
 		// A failed attempt ends the mediator session, the same way a client disconnect does.
 		mediator.onMediatorStopped();
 	}
@@ -71,7 +73,7 @@ final class ClientManager {
 			connection.prepare();
 			connection.start();
 		}
-		BluetoothMediator.events.events.send("onBluetoothConnectedToServer", LogUtil.describe(device));
+		Interop.callEvent("onBluetoothConnectedToServer", LogUtil.describe(device));
 	}
 
 }

@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.u43bu456u491u43cu45cu491u43bu409.Interop;
+
 import java.util.LinkedHashSet;
 
 /**
@@ -41,7 +43,7 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 			// same device send nothing, since both sets already hold it.
 			if (firstAddition || state) {
 				// the device was not yet in one of the sets
-				BluetoothMediator.events.events.send("onBluetoothDiscoveryDeviceFound", LogUtil.describe(device));
+				Interop.callEvent("onBluetoothDiscoveryDeviceFound", LogUtil.describe(device));
 			}
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 			// Save the bonded devices as the first foundDevices
@@ -52,7 +54,7 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 			// The sets are replaced rather than cleared at each discovery start, so devices from
 			// the previous session can be reported again.
 			mediator.newDevices = new LinkedHashSet<BluetoothDevice>();
-			BluetoothMediator.events.events.send("onBluetoothDiscoveryStarted", "1");
+			Interop.callEvent("onBluetoothDiscoveryStarted", "1");
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 			mediator.onDiscoveryFinished();
 		}

@@ -2,7 +2,7 @@ package biz.dalvetix.unity.bluetoothmediator.player;
 
 import android.content.Intent;
 
-import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator_2;
+import biz.dalvetix.unity.bluetoothmediator.MediatorCore;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -18,6 +18,6 @@ public class BluetoothUnityPlayerActivity extends UnityPlayerActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		BluetoothMediator_2.onActivityResult(requestCode, resultCode, data);
+		MediatorCore.onActivityResult(requestCode, resultCode, data);
 	}
 }

@@ -1,7 +1,7 @@
 package biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.u43bu403u45cu43a;
 
-import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator_2;
-import biz.dalvetix.unity.bluetoothmediator.u43bu404;
+import biz.dalvetix.unity.bluetoothmediator.MediatorCore;
+import biz.dalvetix.unity.bluetoothmediator.LogUtil;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -44,8 +44,8 @@ public final class UdpThread extends Thread
 		if(socket == null || !socket.isBound())
 			return;
 
-		if(BluetoothMediator_2.isVerboseLog())
-			u43bu404.ліґмќґлЉ("UDP - Entering run() loop", this);
+		if(MediatorCore.isVerboseLog())
+			LogUtil.log("UDP - Entering run() loop", this);
 
 		try
 		{
@@ -67,8 +67,8 @@ public final class UdpThread extends Thread
 		}
 		catch(Exception e)
 		{
-			if(BluetoothMediator_2.isVerboseLog())
-				u43bu404.ліґмќґлЉ("UDP - Exited run() loop", this);
+			if(MediatorCore.isVerboseLog())
+				LogUtil.log("UDP - Exited run() loop", this);
 
 			try {
 				// Only an unexpected failure is reported; a close already in progress or finished

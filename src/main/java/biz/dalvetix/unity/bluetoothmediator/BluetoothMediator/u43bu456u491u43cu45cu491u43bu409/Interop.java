@@ -1,7 +1,7 @@
 package biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.u43bu456u491u43cu45cu491u43bu409;
 
-import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator_2;
-import biz.dalvetix.unity.bluetoothmediator.u43bu404;
+import biz.dalvetix.unity.bluetoothmediator.MediatorCore;
+import biz.dalvetix.unity.bluetoothmediator.LogUtil;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -27,16 +27,16 @@ public class Interop
 				unityPresent = false;
 			}
 			
-			if(BluetoothMediator_2.isVerboseLog())
-				u43bu404.ліґмќґлЉ("Unity presence: " + (unityPresent ? "True" : "False"), Interop.class);
+			if(MediatorCore.isVerboseLog())
+				LogUtil.log("Unity presence: " + (unityPresent ? "True" : "False"), Interop.class);
 			
 			presenceChecked = true;
 		}
 		
 		if(unityPresent)
 		{
-			if(BluetoothMediator_2.isVerboseLog())
-				u43bu404.ліґмќґлЉ("Interop - Call event '" + eventName + "'", Interop.class);
+			if(MediatorCore.isVerboseLog())
+				LogUtil.log("Interop - Call event '" + eventName + "'", Interop.class);
 			
 			// Events go only to the object with this exact name in the Unity scene.
 			UnityPlayer.UnitySendMessage("BluetoothMultiplayerAndroidManager", eventName, data);
