@@ -3,7 +3,7 @@ package biz.dalvetix.unity.bluetoothmediator;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.u43bu456u491u43cu45cu491u43bu409.Interop;
+import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.interop.Interop;
 
 final class ClientConnection extends ConnectionThread {
 	private ClientManager manager;

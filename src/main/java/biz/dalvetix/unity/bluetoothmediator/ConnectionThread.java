@@ -3,8 +3,8 @@ package biz.dalvetix.unity.bluetoothmediator;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.u43bu403u45cu43a.Connection;
-import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.u43bu403u45cu43a.UdpThread;
+import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.udp.Connection;
+import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.udp.UdpThread;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.u43bu456u491u43cu45cu491u43bu409.Interop;
+import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.interop.Interop;
 
 import java.util.LinkedHashSet;
 

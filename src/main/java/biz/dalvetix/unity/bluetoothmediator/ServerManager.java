@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 
-import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.u43bu456u491u43cu45cu491u43bu409.Interop;
+import biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.interop.Interop;
 
 import java.io.IOException;
 import java.util.UUID;

@@ -1,4 +1,4 @@
-package biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.u43bu403u45cu43a;
+package biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.udp;
 
 import biz.dalvetix.unity.bluetoothmediator.MediatorCore;
 import biz.dalvetix.unity.bluetoothmediator.LogUtil;

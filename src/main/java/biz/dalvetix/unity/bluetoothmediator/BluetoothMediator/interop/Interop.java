@@ -1,4 +1,4 @@
-package biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.u43bu456u491u43cu45cu491u43bu409;
+package biz.dalvetix.unity.bluetoothmediator.BluetoothMediator.interop;
 
 import biz.dalvetix.unity.bluetoothmediator.MediatorCore;
 import biz.dalvetix.unity.bluetoothmediator.LogUtil;
