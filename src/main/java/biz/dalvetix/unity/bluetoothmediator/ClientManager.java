@@ -11,8 +11,8 @@ final class ClientManager {
 	private ConnectThread connectThread;
 	public final MediatorHost mediator;
 
-	ClientManager(MediatorHost mediator_) {
-		this.mediator = mediator_;
+	ClientManager(MediatorHost mediator) {
+		this.mediator = mediator;
 	}
 
 	/**

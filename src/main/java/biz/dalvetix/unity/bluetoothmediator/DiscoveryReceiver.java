@@ -38,10 +38,10 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 			// Get the BluetoothDevice object from the Intent
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			boolean firstAddition = mediator.foundDevices.add(device);
-			boolean state = mediator.newDevices.add(device);
+			boolean newAddition = mediator.newDevices.add(device);
 			// A device is reported once per discovery session; repeated found broadcasts for the
 			// same device send nothing, since both sets already hold it.
-			if (firstAddition || state) {
+			if (firstAddition || newAddition) {
 				// the device was not yet in one of the sets
 				Interop.callEvent("onBluetoothDiscoveryDeviceFound", LogUtil.describe(device));
 			}

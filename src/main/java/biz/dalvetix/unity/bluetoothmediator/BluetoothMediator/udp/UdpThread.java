@@ -23,7 +23,7 @@ public final class UdpThread extends Thread
 
 	private boolean running = false;
 
-	public int value;
+	public int id;
 	public boolean closing = false;
 	public boolean idle = true;
 
@@ -32,7 +32,7 @@ public final class UdpThread extends Thread
 		host = hostname;
 		this.port = port;
 
-		value = id;
+		this.id = id;
 
 		connection = owner;
 	}
