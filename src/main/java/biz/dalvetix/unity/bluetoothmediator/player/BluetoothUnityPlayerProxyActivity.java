@@ -67,7 +67,7 @@ public class BluetoothUnityPlayerProxyActivity extends Activity
 		try
 		{
 			// Pick the native activity on API level 9 and up
-			boolean useNative = Build.VERSION.SDK_INT >= 9;
+			boolean useNative = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 			// The chosen index must match the order of playerActivities: 0 for the regular
 			// activity, 1 for the native one.
 			Class<?> playerActivity = Class.forName(playerActivities[useNative ? 1 : 0]);

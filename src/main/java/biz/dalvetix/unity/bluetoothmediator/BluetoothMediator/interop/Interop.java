@@ -22,7 +22,7 @@ public class Interop
 				// NoClassDefFoundError.
 				UnityPlayer.UnitySendMessage("", "", "");
 			}
-			catch(java.lang.NoClassDefFoundError e)
+			catch(NoClassDefFoundError e)
 			{
 				unityPresent = false;
 			}
