@@ -10,7 +10,7 @@ public final class ConnectionRegistry {
 	 * Keys are device addresses, so a second registration for the same device replaces the earlier
 	 * holder.
 	 */
-	private final ConcurrentHashMap connections = new ConcurrentHashMap<String, SocketHolder>();
+	private final ConcurrentHashMap<String, SocketHolder> connections = new ConcurrentHashMap<String, SocketHolder>();
 
 	public final synchronized SocketHolder register(BluetoothSocket socket, BluetoothDevice device, ConnectionThread con) {
 		// Wrap the connection in a holder stored under the device address
@@ -28,7 +28,7 @@ public final class ConnectionRegistry {
 	/**
 	 * The live map is returned, not a copy, so callers see and can change later registrations.
 	 */
-	public final synchronized ConcurrentHashMap getConnections() {
+	public final synchronized ConcurrentHashMap<String, SocketHolder> getConnections() {
 		return connections;
 	}
 

@@ -83,8 +83,8 @@ final class ServerManager {
 			LogUtil.log("Server - close failed: " + e, this);
 		}
 		acceptThread.interrupt();
-		for (Object holder : registry.getConnections().values())
-			((SocketHolder) holder).getConnection().cancel();
+		for (SocketHolder holder : registry.getConnections().values())
+			holder.getConnection().cancel();
 		mediator.onMediatorStopped();
 	}
 }
