@@ -15,12 +15,6 @@ public class Connection
 		this.owner = owner;
 	}
 	
-	// The byte argument is ignored
-	public Connection(ConnectionThread owner, byte unused)
-	{
-		this(owner);
-	}
-	
 	public void onSocketFailure() { LogUtil.log("Connection - onSocketFailure()", this); owner.cancel(); }
 	
 	public void onData(byte[] buf, int len, int port)
